@@ -90,9 +90,9 @@ public class RealServiceLoader<S> {
             serviceInstance = serviceClass.cast(servletContext.getAttribute(serviceProperty));
             if (serviceInstance == null) {
                 synchronized (RD_LOCK) {
-                    // This re-check tests the local variable, which is still null here, so every
-                    // thread that reaches the lock creates and stores a new instance; the
-                    // attribute is not re-read.
+                    // The attribute is re-read under the lock, so only the first thread creates and
+                    // stores the instance; later ones take the cached one.
+                    serviceInstance = serviceClass.cast(servletContext.getAttribute(serviceProperty));
                     if (serviceInstance == null) {
                         serviceInstance = newInstance(classLoader);
                         // Caches a null as well when no service was found, so the lookup repeats
