@@ -48,7 +48,7 @@ public class RealServiceLoader<S> {
      */
     private ClassLoader getClassLoader() {
         Thread thread = Thread.currentThread();
-        Object contextClassLoader = thread.getContextClassLoader();
+        ClassLoader contextClassLoader = thread.getContextClassLoader();
         // A ContextLoader already carries its servlet context, so the current request is consulted
         // only when the thread's loader is something else.
         if (!(contextClassLoader instanceof ContextLoader)) {
@@ -71,7 +71,7 @@ public class RealServiceLoader<S> {
         }
         // If the thread is neither a ContextLoader holder nor a WebThread, the context loader is
         // returned as-is and may be null.
-        return (ClassLoader) contextClassLoader;
+        return contextClassLoader;
     }
 
     /**
@@ -203,6 +203,6 @@ public class RealServiceLoader<S> {
             String classnameAsResource = service.getClass().getName().replace('.', '/') + ".class";
             resource = classLoader.getResource(classnameAsResource);
         }
-        return resource != null ? resource : null;
+        return resource;
     }
 }
