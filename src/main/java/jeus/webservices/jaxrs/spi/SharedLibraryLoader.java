@@ -68,7 +68,7 @@ public class SharedLibraryLoader {
         Class<?> clazz = null;
         try {
             clazz = classLoader.loadClass(className);
-        } catch (ClassNotFoundException ibt) {
+        } catch (ClassNotFoundException ignored) {
         }
         return clazz;
     }
